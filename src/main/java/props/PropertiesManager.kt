@@ -52,10 +52,10 @@ fun getDataProperties(gameDir: String, property: String): String {
         props.load(reader)
         props.getProperty(property, "")
     } catch (e: FileNotFoundException) {
-        e.message?.let { addLauncherLog(logMessage = it, logType = LogType.Error) }
+        e.message?.let { addLauncherLog(message = it, logType = LogType.Error) }
         ""
     } catch (e: IOException) {
-        e.message?.let { addLauncherLog(logMessage = it, logType = LogType.Error) }
+        e.message?.let { addLauncherLog(message = it, logType = LogType.Error) }
         ""
     }
 }
@@ -87,10 +87,10 @@ fun updateDataProperties(
         }
         true
     } catch (e: FileNotFoundException) {
-        e.message?.let { addLauncherLog(logMessage = it, logType = LogType.Error) }
+        e.message?.let { addLauncherLog(message = it, logType = LogType.Error) }
         false
     } catch (e: IOException) {
-        e.message?.let { addLauncherLog(logMessage = it, logType = LogType.Error) }
+        e.message?.let { addLauncherLog(message = it, logType = LogType.Error) }
         false
     }
 }

@@ -3,7 +3,7 @@ package ui
 /**
  * UI state for a game button: its label and whether it is enabled.
  */
-private data class GameButtonState(
+data class GameButtonState(
     val text: String,
     val enabled: Boolean,
 )

@@ -285,7 +285,7 @@ fun LogDisplaySection() {
             .background(sectionBackgroundColor)
             .padding(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 8.dp),
     ) {
-        SectionHeader(text = "Launcher Logs")
+        SectionHeader(title = "Launcher Logs")
 
         // Log display
         val listState = rememberLazyListState()

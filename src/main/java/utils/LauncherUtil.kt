@@ -30,6 +30,7 @@ import models.LogType
 import models.ServerStatus
 import models.UpdateNote
 
+import props.DATA_FILE
 import props.getDataProperties
 import props.getLauncherConfig
 import props.getProperties
@@ -41,7 +42,7 @@ var fileDownloadProgress = mutableStateOf(0f)
 var fileDownloadMessage = mutableStateOf("")
 var fullDownloadProgress = mutableStateOf(0f)
 var fullDownloadMessage = mutableStateOf("")
-val updateNotes = mutableStateOf<List<UpdateNote>>(mutableListOf())
+val updateNotes = mutableStateOf<MutableList<UpdateNote>>(mutableListOf())
 var missingFiles = mutableSetOf<Pair<String, String>>()
 var gameServerStatus = mutableStateOf(ServerStatus.Offline)
 var loginServerStatus = mutableStateOf(ServerStatus.Offline)
@@ -207,6 +208,8 @@ fun checkGameStatus(
 ) {
     val localFiles = mutableListOf<Triple<String, String, Long>>()
     getLocalFiles(getGameDirectory(), localFiles)
+    // the launcher's own settings file is no game file
+    localFiles.removeAll { it.first == DATA_FILE }
     addLauncherLog("${localFiles.size} - local files", LogType.Warning)
 
     if (localFiles.isEmpty()) {
@@ -362,7 +365,7 @@ fun downloadLauncherUpdate() {
         setFileDownloadMessage("")
         setFullDownloadProgress(0f)
         setFullDownloadMessage("")
-        val url = "https://game-server.example/assets/launcher/secura_swgnge_launcher.exe"
+        val url = getProperties("launcherDownloadURL")
         val destination = currentDirectory + File.separator + "new_secura_swgnge_launcher.exe"
         val newLauncherFile = downloadFile(url, destination)
 
@@ -479,6 +482,7 @@ private fun createAndRunBat(
             "start $executableName"
         )
         filePath.writeText(commands.joinToString("\r\n"))
+        filePath.setExecutable(true)
 
         addLauncherLog("Attempting to start client: " + File(gameDir, executableName), LogType.Accent)
         Runtime.getRuntime().exec(filePath.absolutePath, null, File(gameDir))
@@ -581,7 +585,7 @@ fun getLoginServerStatus() {
 fun getServerPopulation() {
     runBlocking {
         val serverStatus: String = HttpClient(CIO).use { client ->
-            client.get("https://game-server.example/status.txt").bodyAsText()
+            client.get(getProperties("statusURL")).bodyAsText()
         }
         try {
             val gsonStatus = Gson().fromJson(serverStatus, JsonObject::class.java)
