@@ -94,7 +94,7 @@ fun StyledButton(
             disabledContentColor = textSecondary
         )
     ) {
-        Text(text = text, fontSize = 12.sp, maxLines = 1)
+        Text(text = text, fontSize = 12.sp)
     }
 }
 
