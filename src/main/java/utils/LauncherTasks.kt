@@ -118,7 +118,7 @@ fun periodicTaskCheckLauncherNeedsUpdating() {
 }
 
 fun periodicChangeLauncherBackground() {
-    fixedRateTimer("launcher-background", daemon = true, initialDelay = MINUTE, period = MINUTE) {
+    fixedRateTimer("launcher-background", daemon = true, initialDelay = MINUTE / 2, period = MINUTE / 2) {
         launcherBackgroundImage.value = (launcherBackgroundImages - launcherBackgroundImage.value).random()
     }
 }
