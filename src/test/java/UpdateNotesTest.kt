@@ -1,8 +1,12 @@
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.v2.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import ui.UpdateNotesSection
 import utils.periodicTaskGetUpdateNotes
 import utils.updateNotes
 
+@OptIn(ExperimentalTestApi::class)
 class UpdateNotesTest {
     private val builtInNotes = 19
 
@@ -23,9 +27,11 @@ class UpdateNotesTest {
     }
 
     @Test
-    fun `without the server the built-in notes still show`() {
+    fun `without the server the built-in notes still show on the launcher screen`() = runComposeUiTest {
+        updateNotes.value = mutableListOf()
+        setContent { UpdateNotesSection() }
         periodicTaskGetUpdateNotes()
-        waitFor { updateNotes.value.size == builtInNotes }
-        assertEquals("Launcher v2.2.1-3", updateNotes.value.first().title)
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTextExist("Launcher v2.2.1-3") }
+        assertEquals(builtInNotes, updateNotes.value.size)
     }
 }

@@ -38,7 +38,7 @@ class FtpClient {
         filesDownloaded = 0
         try {
             client.connect(host, port.toInt())
-            client.login("anonymous", "anonymous")
+            if (!client.login("anonymous", "anonymous")) throw IOException(client.replyString.trim())
             client.enterLocalPassiveMode()
             client.setFileType(FTP.BINARY_FILE_TYPE)
         } catch (e: Exception) {

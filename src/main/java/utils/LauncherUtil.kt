@@ -2,6 +2,7 @@ package utils
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -42,7 +43,8 @@ var fileDownloadProgress = mutableStateOf(0f)
 var fileDownloadMessage = mutableStateOf("")
 var fullDownloadProgress = mutableStateOf(0f)
 var fullDownloadMessage = mutableStateOf("")
-val updateNotes = mutableStateOf<MutableList<UpdateNote>>(mutableListOf())
+// setServerUpdateNotes refills the shown list in place, so an equal new list must still recompose
+val updateNotes = mutableStateOf<MutableList<UpdateNote>>(mutableListOf(), neverEqualPolicy())
 var missingFiles = mutableSetOf<Pair<String, String>>()
 var gameServerStatus = mutableStateOf(ServerStatus.Offline)
 var loginServerStatus = mutableStateOf(ServerStatus.Offline)
