@@ -9,7 +9,7 @@ for pid in run/*.pid; do [ -e "$pid" ] && kill "$(cat "$pid")" 2>/dev/null || tr
 [ "${1:-}" = stop ] && exit 0
 /usr/bin/python3 -c 'import pyftpdlib' 2>/dev/null || { apt-get update -qq && apt-get install -y -qq python3-pyftpdlib; }
 rm -rf run/ftp && cp -r ftp run/ftp
-(cd run/ftp/swg_client && find . -type f | sort | xargs md5sum) > run/ftp/manifest.md5
+(cd run/ftp/client && find . -type f | sort | xargs md5sum) > run/ftp/manifest.md5
 /usr/bin/python3 -m pyftpdlib -i 127.0.0.1 -p 2121 -d run/ftp > run/ftp.log 2>&1 & echo $! > run/ftp.pid
 python3 game_server.py 18080 > run/game_server.log 2>&1 & echo $! > run/game_server.pid
 echo "stand-ins started: FTP 127.0.0.1:2121, HTTP 127.0.0.1:18080, login/game ports 44451/44452"

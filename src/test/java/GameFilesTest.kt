@@ -43,7 +43,7 @@ class GameFilesTest {
             server.serverControlPort = 21210
             server.addUserAccount(UserAccount("anonymous", "anonymous", "/"))
             server.fileSystem = UnixFakeFileSystem().apply {
-                gameFiles.forEach { (path, text) -> add(FileEntry("/swg_client/$path", text)) }
+                gameFiles.forEach { (path, text) -> add(FileEntry("/client/$path", text)) }
                 add(manifest)
             }
             server.start()
