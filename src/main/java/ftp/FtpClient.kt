@@ -13,7 +13,6 @@ import props.getDataProperties
 import props.getProperties
 import utils.addLauncherLog
 import utils.createGameDirectory
-import utils.getGameDirectory
 import utils.setFileDownloadMessage
 import utils.setFileDownloadProgress
 import utils.setFullDownloadMessage
