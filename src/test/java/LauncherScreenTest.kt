@@ -41,7 +41,8 @@ class LauncherScreenTest {
 
     @Test
     fun `Play is refused until Settings ran once, then each writes and runs its bat`() = runComposeUiTest {
-        val dir = newGameDir()
+        // a space in the path, as in a Windows profile with a two-word name
+        val dir = newGameDir("game dir")
         setLauncherState(LauncherState.GameReadyToPlay)
         setContent { Column { LeftLauncherPanel {} } }
 

@@ -36,4 +36,12 @@ class LauncherVersionTest {
             server.stop(0)
         }
     }
+
+    @Test
+    fun `a failed launcher download offers the update again`() {
+        newGameDir()
+        setLauncherState(LauncherState.DownloadLauncherUpdate)
+        downloadLauncherUpdate() // no server answers
+        waitFor { getLauncherState() == LauncherState.DownloadLauncherUpdate }
+    }
 }

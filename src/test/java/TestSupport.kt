@@ -12,8 +12,8 @@ import utils.launcherLogs
 import utils.setLauncherState
 
 /** A fresh, empty game dir, chosen the way Browse... does, and a fresh launcher state. */
-fun newGameDir(): File {
-    val dir = Files.createTempDirectory("game").toFile()
+fun newGameDir(prefix: String = "game"): File {
+    val dir = Files.createTempDirectory(prefix).toFile()
     setLauncherConfig(LAUNCHER_CONFIG_GAME_DIR, dir.path)
     setLauncherState(LauncherState.CheckingGameFileStatus)
     launcherLogs.value = emptyList()

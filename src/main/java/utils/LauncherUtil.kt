@@ -371,7 +371,10 @@ fun downloadLauncherUpdate() {
         val destination = currentDirectory + File.separator + "new_secura_swgnge_launcher.exe"
         val newLauncherFile = downloadFile(url, destination)
 
-        if (newLauncherFile == null) addLauncherLog("download failed, no new launcher file found")
+        if (newLauncherFile == null) {
+            addLauncherLog("download failed, no new launcher file found")
+            setLauncherState(LauncherState.DownloadLauncherUpdate)
+        }
 
         if (newLauncherFile != null) {
             addLauncherLog("launcher update has been downloaded", LogType.Accent)
@@ -487,7 +490,7 @@ private fun createAndRunBat(
         filePath.setExecutable(true)
 
         addLauncherLog("Attempting to start client: " + File(gameDir, executableName), LogType.Accent)
-        Runtime.getRuntime().exec(filePath.absolutePath, null, File(gameDir))
+        Runtime.getRuntime().exec(arrayOf(filePath.absolutePath), null, File(gameDir))
     } catch (e: IOException) {
         e.message?.let { addLauncherLog("Failed to run $executableName: $it", LogType.Error) }
         e.printStackTrace()
