@@ -47,9 +47,8 @@ fun getDataPropertiesFile(gameDir: String): File {
 fun getDataProperties(gameDir: String, property: String): String {
     val propertiesFile = getDataPropertiesFile(gameDir)
     return try {
-        val reader = FileReader(propertiesFile)
         val props = Properties()
-        props.load(reader)
+        FileReader(propertiesFile).use { props.load(it) }
         props.getProperty(property, "")
     } catch (e: FileNotFoundException) {
         e.message?.let { addLauncherLog(message = it, logType = LogType.Error) }
@@ -108,7 +107,7 @@ fun getLauncherConfig(key: String): String {
     if (!configFile.exists()) return ""
     return try {
         val props = Properties()
-        props.load(FileReader(configFile))
+        FileReader(configFile).use { props.load(it) }
         props.getProperty(key, "")
     } catch (e: IOException) {
         ""
@@ -120,10 +119,10 @@ fun setLauncherConfig(key: String, value: String) {
     try {
         val props = Properties()
         if (configFile.exists()) {
-            props.load(FileReader(configFile))
+            FileReader(configFile).use { props.load(it) }
         }
         props.setProperty(key, value)
-        props.store(FileWriter(configFile), null)
+        FileWriter(configFile).use { props.store(it, null) }
     } catch (e: IOException) {
         addLauncherLog("failed to save launcher config: ${e.message}", LogType.Error)
     }

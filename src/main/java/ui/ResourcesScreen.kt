@@ -20,12 +20,15 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import ktor.getSecuraApi
 import models.Resource
 import props.PANEL_PADDING
 
 /**
- * Always clears isLoading; a failed fetch or parse leaves an empty list, not stale results.
+ * Clears isLoading unless cancelled for a newer fetch; a failed fetch or parse leaves an empty list, not stale results.
  */
 suspend fun fetchResources(activeFilter: MutableState<String>, resources: MutableState<List<Resource>>, isLoading: MutableState<Boolean>) {
     try {
@@ -34,11 +37,13 @@ suspend fun fetchResources(activeFilter: MutableState<String>, resources: Mutabl
         val parsedResources: List<Resource> = Gson().fromJson(jsonResponse, type)
         // Results are shown sorted by formattedName.
         resources.value = parsedResources.sortedBy { it.formattedName }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e.printStackTrace()
         resources.value = emptyList()
     } finally {
-        isLoading.value = false
+        if (currentCoroutineContext().isActive) isLoading.value = false
     }
 }
 

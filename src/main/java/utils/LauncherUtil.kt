@@ -65,6 +65,7 @@ var launcherBackgroundImage = mutableStateOf(launcherBackgroundImages.random())
 
 val ftpClient = FtpClient()
 
+@Synchronized
 fun addLauncherLog(message: String, logType: LogType = LogType.Normal) {
     val tempList = mutableListOf<Pair<String, LogType>>()
     tempList.addAll(launcherLogs.value)
@@ -553,7 +554,7 @@ fun cleanupGame() {
         if (filteredExtraFiles.isNotEmpty()) {
             addLauncherLog("removing [${filteredExtraFiles.size}] unused files...")
             filteredExtraFiles.forEach { extraFile ->
-                localFiles.filter { it.first.equals(extraFile.first) }.forEach { localFile ->
+                localFiles.filter { it.first.equals(extraFile.first) && it.third == extraFile.second }.forEach { localFile ->
                     val file = File(localFile.second)
                     if (file.delete()) {
                         addLauncherLog(" deleted -- ${localFile.first}",
