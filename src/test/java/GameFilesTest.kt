@@ -11,6 +11,7 @@ import org.mockftpserver.fake.FakeFtpServer
 import org.mockftpserver.fake.UserAccount
 import org.mockftpserver.fake.filesystem.FileEntry
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem
+import props.DATA_CUSTOM_LOCAL_FTP_PORT
 import props.DATA_HAS_LAUNCHER_SETUP
 import props.DATA_USERNAME
 import props.getDataProperties
@@ -127,5 +128,22 @@ class GameFilesTest {
         listOf("macros.txt", "screenshot.jpg", "user.cfg", "data.properties", "SwgClient_r.exe").forEach {
             assertTrue(File(dir, it).exists(), it)
         }
+    }
+
+    @Test
+    fun `with the file server unreachable nothing is deleted and Download and Update are offered again`() {
+        val dir = newGameDir()
+        download()
+        updateDataProperties(dir.path, DATA_CUSTOM_LOCAL_FTP_PORT, "1")
+        cleanupGame()
+        waitFor { logged("failed to connect") }
+        Thread.sleep(300)
+        assertTrue(File(dir, "SwgClient_r.exe").exists())
+        listOf(::updateGame to LauncherState.UpdateGameFiles, ::downloadGame to LauncherState.DownloadGameFiles)
+            .forEach { (job, offered) ->
+                job()
+                waitFor { getLauncherState() != LauncherState.DownloadInProgress }
+                assertEquals(offered, getLauncherState())
+            }
     }
 }

@@ -30,18 +30,21 @@ class FtpClient {
     private var totalFilesToDownload = 0
     private var filesDownloaded = 0
 
-    fun open() {
+    /** Connects and logs in; false, with the failure logged, when the file server can't be reached. */
+    fun open(): Boolean {
         val gameDir = createGameDirectory()
         val host = getDataProperties(gameDir, DATA_CUSTOM_LOCAL_FTP_IP).ifEmpty { getProperties("ftpHost") }
         val port = getDataProperties(gameDir, DATA_CUSTOM_LOCAL_FTP_PORT).ifEmpty { getProperties("ftpPort") }
         filesDownloaded = 0
-        try {
+        return try {
             client.connect(host, port.toInt())
             if (!client.login("anonymous", "anonymous")) throw IOException(client.replyString.trim())
             client.enterLocalPassiveMode()
             client.setFileType(FTP.BINARY_FILE_TYPE)
+            true
         } catch (e: Exception) {
             addLauncherLog("failed to connect to the file server $host:$port: ${e.message}", LogType.Error)
+            false
         }
     }
 

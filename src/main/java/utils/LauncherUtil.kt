@@ -318,7 +318,10 @@ fun downloadGame() {
     setLauncherState(LauncherState.DownloadInProgress)
 
     Thread(Runnable {
-        ftpClient.open()
+        if (!ftpClient.open()) {
+            setLauncherState(LauncherState.DownloadGameFiles)
+            return@Runnable
+        }
         // set all the progress to 0
         setFileDownloadProgress(0f)
         setFileDownloadMessage("")
@@ -435,7 +438,10 @@ fun updateGame() {
     setLauncherState(LauncherState.DownloadInProgress)
 
     Thread(Runnable {
-        ftpClient.open()
+        if (!ftpClient.open()) {
+            setLauncherState(LauncherState.UpdateGameFiles)
+            return@Runnable
+        }
         // set all the progress to 0
         setFileDownloadProgress(0f)
         setFileDownloadMessage("")
@@ -509,7 +515,8 @@ fun gameSettings() {
 fun cleanupGame() {
     addLauncherLog("cleaning game directory, removing unused game files...")
     Thread(Runnable {
-        ftpClient.open()
+        // without the server's list every local file would look unused
+        if (!ftpClient.open()) return@Runnable
         addLauncherLog("retrieving remote files...")
         val remoteFiles = mutableListOf<Triple<String, String, Long>>()
         ftpClient.getRemoteFiles(remoteDir = "", dirToExclude = getProperties("ftpDir"), remoteFiles)
