@@ -14,11 +14,11 @@ import props.SCREEN_HEIGHT
 import props.SCREEN_WIDTH
 import utils.applicationInitialization
 
-internal object ComposableSingletonsMainKt {
+internal object LauncherApplication {
     /**
      * Window content; the screens come from ApplicationUI.
      */
-    internal val `lambda-1`: @Composable FrameWindowScope.() -> Unit = {
+    internal val windowContent: @Composable FrameWindowScope.() -> Unit = {
         ApplicationUI()
     }
 
@@ -27,20 +27,20 @@ internal object ComposableSingletonsMainKt {
      * reruns then. Remembering exitApplication keyed on the scope keeps onCloseRequest the same
      * reference across recompositions.
      */
-    internal val `lambda-2`: @Composable ApplicationScope.() -> Unit = {
+    internal val content: @Composable ApplicationScope.() -> Unit = {
         val painter: Painter = painterResource("swg_secura_logo_cropped_circle.png")
         val state: WindowState = rememberWindowState(
             position = WindowPosition(Alignment.Center),
             size = DpSize(SCREEN_WIDTH, SCREEN_HEIGHT)
         )
-        val function0 = remember(this) { this::exitApplication }
+        val onCloseRequest = remember(this) { this::exitApplication }
         Window(
-            onCloseRequest = function0,
+            onCloseRequest = onCloseRequest,
             state = state,
             title = "SWG Secura Launcher",
             icon = painter,
             resizable = false,
-            content = `lambda-1`
+            content = windowContent
         )
         applicationInitialization()
     }

@@ -18,7 +18,7 @@ import utils.launcherBackgroundImage
 
 public fun main() {
     application(
-        content = ComposableSingletonsMainKt.`lambda-2`
+        content = LauncherApplication.content
     )
 }
 
