@@ -10,6 +10,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
+import props.APP_NAME
 import props.SCREEN_HEIGHT
 import props.SCREEN_WIDTH
 import utils.applicationInitialization
@@ -37,7 +38,7 @@ internal object LauncherApplication {
         Window(
             onCloseRequest = onCloseRequest,
             state = state,
-            title = "SWG Secura Launcher",
+            title = APP_NAME,
             icon = painter,
             resizable = false,
             content = windowContent

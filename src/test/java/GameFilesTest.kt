@@ -12,7 +12,7 @@ import org.mockftpserver.fake.UserAccount
 import org.mockftpserver.fake.filesystem.FileEntry
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem
 import props.DATA_CUSTOM_LOCAL_FTP_PORT
-import props.DATA_HAS_LAUNCHER_SETUP
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.DATA_USERNAME
 import props.getDataProperties
 import props.updateDataProperties
@@ -91,7 +91,7 @@ class GameFilesTest {
         File(dir, "SwgClient_r.exe").writeText("client v3")
         File(dir, "misc/readme.txt").delete()
         updateDataProperties(dir.path, DATA_USERNAME, "pilot")
-        updateDataProperties(dir.path, DATA_HAS_LAUNCHER_SETUP, "true")
+        updateDataProperties(dir.path, DATA_HAS_LAUNCHED_SETUP, "true")
         assertEquals(LauncherState.UpdateGameFiles, check())
 
         updateGame()
@@ -99,7 +99,7 @@ class GameFilesTest {
         assertEquals("client v2", File(dir, "SwgClient_r.exe").readText())
         assertEquals("read me", File(dir, "misc/readme.txt").readText())
         assertTrue(File(dir, "user.cfg").readText().contains("loginClientID=\"pilot\""))
-        assertEquals("false", getDataProperties(dir.path, DATA_HAS_LAUNCHER_SETUP))
+        assertEquals("false", getDataProperties(dir.path, DATA_HAS_LAUNCHED_SETUP))
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import props.DATA_HAS_LAUNCHER_SETUP
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.getDataProperties
 import ui.LeftLauncherPanel
 import utils.setLauncherState
@@ -51,7 +51,7 @@ class LauncherScreenTest {
         assertFalse(File(dir, "run_swgclient.bat").exists())
 
         onNodeWithText("Settings").performClick()
-        assertEquals("true", getDataProperties(dir.path, DATA_HAS_LAUNCHER_SETUP))
+        assertEquals("true", getDataProperties(dir.path, DATA_HAS_LAUNCHED_SETUP))
         assertTrue(File(dir, "run_swgsetupclient.bat").readText().contains("start SwgClientSetup_r.exe"))
 
         onNodeWithText("Play Game").performClick()

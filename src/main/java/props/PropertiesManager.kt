@@ -20,7 +20,7 @@ val SCREEN_WIDTH = 1366.dp
 val SCREEN_HEIGHT = 768.dp
 val PANEL_PADDING = 8.dp
 
-const val DATA_HAS_LAUNCHER_SETUP = "hasLaunchedSetup"
+const val DATA_HAS_LAUNCHED_SETUP = "hasLaunchedSetup"
 const val DATA_CUSTOM_LOCAL_FTP_IP = "custom_local_ftp_ip"
 const val DATA_CUSTOM_LOCAL_FTP_PORT = "custom_local_ftp_port"
 const val DATA_USERNAME = "username"

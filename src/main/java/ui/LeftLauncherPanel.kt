@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.sp
 import java.net.URI
 import models.LauncherState
 import models.LogType
+import props.DATA_HAS_LAUNCHED_SETUP
 import props.getDataProperties
 import props.getProperties
 import props.updateDataProperties
@@ -184,7 +185,7 @@ fun GameOptionsSection(onNavigateToResources: () -> Unit) {
                 if (
                     updateDataProperties(
                         createGameDirectory(),
-                        "hasLaunchedSetup",
+                        DATA_HAS_LAUNCHED_SETUP,
                         "true"
                     )
                 ) {
@@ -349,7 +350,7 @@ private fun handleGameButtonClick(launcherState: LauncherState) {
         LauncherState.DownloadLauncherUpdate -> downloadLauncherUpdate()
         LauncherState.DownloadInProgress -> addLauncherLog("game download in progress...", LogType.Warning)
         LauncherState.GameReadyToPlay -> {
-            val hasLaunchedSetup = getDataProperties(createGameDirectory(), "hasLaunchedSetup")
+            val hasLaunchedSetup = getDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP)
 
             // Play is allowed only when the stored value is exactly "true", which the Settings
             // button writes. Any other value, including a missing one, logs an error instead.

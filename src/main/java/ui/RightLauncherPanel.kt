@@ -54,6 +54,16 @@ import javax.swing.JFileChooser
 
 import models.UpdateNote
 
+import props.DATA_4K_UI_ENABLED
+import props.DATA_AUTO_LOGIN
+import props.DATA_CUSTOM_LOCAL_FTP_IP
+import props.DATA_CUSTOM_LOCAL_FTP_PORT
+import props.DATA_DEBUG_STRINGS_ENABLED
+import props.DATA_PASSWORD
+import props.DATA_SHOW_DEBUG_EXAMINE_ENABLED
+import props.DATA_SHOW_OBJECT_IDS_ENABLED
+import props.DATA_USERNAME
+import props.LAUNCHER_CONFIG_GAME_DIR
 import props.getDataProperties
 import props.setLauncherConfig
 import props.updateDataProperties
@@ -264,7 +274,7 @@ fun ServerInputSection() {
             SectionSubHeadAndInputField(
                 subhead = "Local FTP IP",
                 placeholderText = "192.168.1.1",
-                propertiesKey = "custom_local_ftp_ip"
+                propertiesKey = DATA_CUSTOM_LOCAL_FTP_IP
             )
             
             SectionSpacer(height = 4.dp)
@@ -272,7 +282,7 @@ fun ServerInputSection() {
             SectionSubHeadAndInputField(
                 subhead = "Local FTP Port",
                 placeholderText = "21",
-                propertiesKey = "custom_local_ftp_port"
+                propertiesKey = DATA_CUSTOM_LOCAL_FTP_PORT
             )
         }
     }
@@ -284,43 +294,43 @@ fun LauncherSettingsSection() {
 
     var username by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "username")
+            getDataProperties(createGameDirectory(), DATA_USERNAME)
         )
     }
     
     var password by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "password")
+            getDataProperties(createGameDirectory(), DATA_PASSWORD)
         )
     }
 
     var autoLogin by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "autoLogin") == "true"
+            getDataProperties(createGameDirectory(), DATA_AUTO_LOGIN) == "true"
         )
     }
 
     var enable4kUI by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "4kUiEnabled") == "true"
+            getDataProperties(createGameDirectory(), DATA_4K_UI_ENABLED) == "true"
         )
     }
 
     var debugStrings by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "debugStringsEnabled") == "true"
+            getDataProperties(createGameDirectory(), DATA_DEBUG_STRINGS_ENABLED) == "true"
         )
     }
 
     var showObjectIds by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "showObjectIdsEnabled") == "true"
+            getDataProperties(createGameDirectory(), DATA_SHOW_OBJECT_IDS_ENABLED) == "true"
         )
     }
 
     var showDebugExamine by remember {
         mutableStateOf(
-            getDataProperties(createGameDirectory(), "showDebugExamineEnabled") == "true"
+            getDataProperties(createGameDirectory(), DATA_SHOW_DEBUG_EXAMINE_ENABLED) == "true"
         )
     }
 
@@ -350,14 +360,14 @@ fun LauncherSettingsSection() {
         SettingsInputField(
             label = "Username",
             value = username,
-            onValueChange = { username = it; updateDataProperties(createGameDirectory(), "username", it, true) },
+            onValueChange = { username = it; updateDataProperties(createGameDirectory(), DATA_USERNAME, it, true) },
             placeholderText = "Enter your username"
         )
 
         SettingsInputField(
             label = "Password",
             value = password,
-            onValueChange = { password = it; updateDataProperties(createGameDirectory(), "password", it, true) },
+            onValueChange = { password = it; updateDataProperties(createGameDirectory(), DATA_PASSWORD, it, true) },
             placeholderText = "Enter your password",
             isPasswordField = true
         )
@@ -367,7 +377,7 @@ fun LauncherSettingsSection() {
             checked = autoLogin,
             onCheckedChange = {
                 autoLogin = it
-                updateDataProperties(createGameDirectory(), "autoLogin", "$it", true)
+                updateDataProperties(createGameDirectory(), DATA_AUTO_LOGIN, "$it", true)
             }
         )
 
@@ -382,7 +392,7 @@ fun LauncherSettingsSection() {
             checked = enable4kUI,
             onCheckedChange = {
                 enable4kUI = it
-                updateDataProperties(createGameDirectory(), "4kUiEnabled", "$it", true)
+                updateDataProperties(createGameDirectory(), DATA_4K_UI_ENABLED, "$it", true)
                 toggle4kUI(it)
             }
         )
@@ -392,7 +402,7 @@ fun LauncherSettingsSection() {
             checked = debugStrings,
             onCheckedChange = {
                 debugStrings = it
-                updateDataProperties(createGameDirectory(), "debugStringsEnabled", "$it", true)
+                updateDataProperties(createGameDirectory(), DATA_DEBUG_STRINGS_ENABLED, "$it", true)
             }
         )
 
@@ -401,7 +411,7 @@ fun LauncherSettingsSection() {
             checked = showObjectIds,
             onCheckedChange = {
                 showObjectIds = it
-                updateDataProperties(createGameDirectory(), "showObjectIdsEnabled", "$it", true)
+                updateDataProperties(createGameDirectory(), DATA_SHOW_OBJECT_IDS_ENABLED, "$it", true)
             }
         )
 
@@ -410,7 +420,7 @@ fun LauncherSettingsSection() {
             checked = showDebugExamine,
             onCheckedChange = {
                 showDebugExamine = it
-                updateDataProperties(createGameDirectory(), "showDebugExamineEnabled", "$it", true)
+                updateDataProperties(createGameDirectory(), DATA_SHOW_DEBUG_EXAMINE_ENABLED, "$it", true)
             }
         )
 
@@ -462,7 +472,7 @@ fun LauncherSettingsSection() {
                             val oldDir = gameDirectory
 
                             setLauncherConfig(
-                                key = "gameDir",
+                                key = LAUNCHER_CONFIG_GAME_DIR,
                                 value = newDir!!
                             )
 

@@ -31,7 +31,16 @@ import models.LogType
 import models.ServerStatus
 import models.UpdateNote
 
+import props.DATA_4K_UI_ENABLED
+import props.DATA_AUTO_LOGIN
+import props.DATA_DEBUG_STRINGS_ENABLED
 import props.DATA_FILE
+import props.DATA_HAS_LAUNCHED_SETUP
+import props.DATA_PASSWORD
+import props.DATA_SHOW_DEBUG_EXAMINE_ENABLED
+import props.DATA_SHOW_OBJECT_IDS_ENABLED
+import props.DATA_USERNAME
+import props.LAUNCHER_CONFIG_GAME_DIR
 import props.getDataProperties
 import props.getLauncherConfig
 import props.getProperties
@@ -149,7 +158,7 @@ fun createGameDirectory(): String {
 
 fun getGameDirectory(): String {
     // check launcher config for a custom game directory
-    val customDir = getLauncherConfig("gameDir")
+    val customDir = getLauncherConfig(LAUNCHER_CONFIG_GAME_DIR)
     if (customDir.isNotEmpty()) {
         return customDir
     }
@@ -458,7 +467,7 @@ fun updateGame() {
 
             // when the game executable is downloaded, reset the hasLaunchedSetup flag
             if (it.first.contains("SwgClient_r.exe", ignoreCase = true)
-                && !updateDataProperties(createGameDirectory(), "hasLaunchedSetup", "false")) {
+                && !updateDataProperties(createGameDirectory(), DATA_HAS_LAUNCHED_SETUP, "false")) {
                 addLauncherLog(
                     message = "If issues occur while starting game, launch the setup at least once!",
                     logType = LogType.Warning,
@@ -543,7 +552,6 @@ fun cleanupGame() {
                 !it.first.contains(".cht") &&
                 !it.first.contains(".opt") &&
                 !it.first.contains(".uis") &&
-                !it.first.contains(".uis") &&
                 !it.first.contains(".inp") &&
                 !it.first.contains(".wpg") &&
                 !it.first.contains("_chatlog.txt") &&
@@ -551,7 +559,7 @@ fun cleanupGame() {
                 !it.first.contains("macros.txt") &&
                 !it.first.contains("notes.txt") &&
                 !it.first.contains("ui.log") &&
-                !it.first.contains("data.properties") &&
+                !it.first.contains(DATA_FILE) &&
                 !it.first.contains(".png") &&
                 !it.first.contains(".jpg") &&
                 !it.first.contains(".jpeg") &&
@@ -607,8 +615,8 @@ fun getServerPopulation() {
             serverPopulation.value = 0
         }
         try {
-            val secuaApi = getSecuraApi()
-            val playerCount = secuaApi.getOnlinePlayerCount().toIntOrNull()
+            val securaApi = getSecuraApi()
+            val playerCount = securaApi.getOnlinePlayerCount().toIntOrNull()
             if (playerCount != null && playerCount > serverPopulation.value) {
                 serverPopulation.value = playerCount
             }
@@ -853,18 +861,18 @@ fun computeMD5(file: File): String {
  */
 fun updateGameSettingsAfterGameUpdate() {
     // 4K UI settings
-    val is4kEnabled = getDataProperties(createGameDirectory(), "4kUiEnabled") == "true"
+    val is4kEnabled = getDataProperties(createGameDirectory(), DATA_4K_UI_ENABLED) == "true"
     toggle4kUI(is4kEnabled)
 
     // User login settings
-    val username = getDataProperties(createGameDirectory(), "username")
-    val password = getDataProperties(createGameDirectory(), "password")
-    val autoLogin = getDataProperties(createGameDirectory(), "autoLogin") == "true"
+    val username = getDataProperties(createGameDirectory(), DATA_USERNAME)
+    val password = getDataProperties(createGameDirectory(), DATA_PASSWORD)
+    val autoLogin = getDataProperties(createGameDirectory(), DATA_AUTO_LOGIN) == "true"
     applyUserLoginCredentials(username, password, autoLogin)
 
     // Debug settings
-    val debugStrings = getDataProperties(createGameDirectory(), "debugStringsEnabled") == "true"
-    val showObjectIds = getDataProperties(createGameDirectory(), "showObjectIdsEnabled") == "true"
-    val showDebugExamine = getDataProperties(createGameDirectory(), "showDebugExamineEnabled") == "true"
+    val debugStrings = getDataProperties(createGameDirectory(), DATA_DEBUG_STRINGS_ENABLED) == "true"
+    val showObjectIds = getDataProperties(createGameDirectory(), DATA_SHOW_OBJECT_IDS_ENABLED) == "true"
+    val showDebugExamine = getDataProperties(createGameDirectory(), DATA_SHOW_DEBUG_EXAMINE_ENABLED) == "true"
     applyDebugSettings(debugStrings, showObjectIds, showDebugExamine)
 }
