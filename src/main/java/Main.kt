@@ -3,7 +3,6 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -24,13 +23,6 @@ public fun main() {
 
 @Composable
 public fun ApplicationUI() {
-    // launcherBackgroundImage is itself a state, so the background follows its changes
-    val launcherBackgroundState: MutableState<MutableState<String>> = remember {
-        mutableStateOf<MutableState<String>>(launcherBackgroundImage)
-    }
-    // Reading through the delegate observes the outer state, and the .value read below observes
-    // the inner one, so either change repaints the background.
-    val launcherBackground: MutableState<String> by launcherBackgroundState
     // Starts on the launcher. It is remembered, so the chosen screen survives recomposition but
     // not leaving composition.
     val currentScreen: MutableState<Screen> = remember {
@@ -39,14 +31,12 @@ public fun ApplicationUI() {
         )
     }
     MaterialTheme {
-        val modifier: Modifier = Modifier.fillMaxWidth()
-        val modifier_1: Modifier = modifier.paint(
-            painter = painterResource(launcherBackground.value),
-            contentScale = ContentScale.FillWidth
-        )
         // Transparent so the painted background stays visible behind the screens.
         Surface(
-            modifier = modifier_1,
+            modifier = Modifier.fillMaxWidth().paint(
+                painter = painterResource(launcherBackgroundImage.value),
+                contentScale = ContentScale.FillWidth
+            ),
             color = Color.Transparent
         ) {
             // Each screen gets a callback that switches to the other one.

@@ -22,10 +22,6 @@ import androidx.compose.material.LinearProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -232,14 +228,6 @@ fun UpdateProgressSection() {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // Each remembered state holds the shared holder object captured at first composition,
-            // and the bars read its .value. Assigning a new object to fileDownloadProgress or the
-            // other three later would not reach this panel.
-            var currentFileDownloadProgress by remember { mutableStateOf(fileDownloadProgress) }
-            var currentFileDownloadMessage by remember { mutableStateOf(fileDownloadMessage) }
-            var currentFullDownloadProgress by remember { mutableStateOf(fullDownloadProgress) }
-            var currentFullDownloadMessage by remember { mutableStateOf(fullDownloadMessage) }
-
             // While files are being checked, only the spinner shows, and both progress bars and
             // their messages are hidden.
             val showCircularProgress = launcherState.value == LauncherState.CheckingGameFileStatus
@@ -254,24 +242,24 @@ fun UpdateProgressSection() {
                 )
             } else {
                 LinearProgressIndicator(
-                    progress = currentFileDownloadProgress.value,
+                    progress = fileDownloadProgress.value,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(8.dp),
                     color = primaryAccent,
                     backgroundColor = Color.White.copy(alpha = 0.3f)
                 )
-                FileDownloadSubText(currentFileDownloadMessage.value)
+                FileDownloadSubText(fileDownloadMessage.value)
 
                 LinearProgressIndicator(
-                    progress = currentFullDownloadProgress.value,
+                    progress = fullDownloadProgress.value,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(8.dp),
                     color = primaryAccent,
                     backgroundColor = Color.White.copy(alpha = 0.3f)
                 )
-                FileDownloadSubText(currentFullDownloadMessage.value)
+                FileDownloadSubText(fullDownloadMessage.value)
             }
         }
     }
