@@ -14,7 +14,7 @@ import props.LAUNCHER_CONFIG_GAME_DIR
 import props.getDataProperties
 import props.setLauncherConfig
 import ui.LauncherSettingsSection
-import utils.gameDirectory
+import utils.getGameDirectory
 import utils.launcherBackgroundImage
 import utils.moveGameFiles
 import utils.periodicChangeLauncherBackground
@@ -61,7 +61,7 @@ class LauncherSettingsTest {
         setLauncherConfig(LAUNCHER_CONFIG_GAME_DIR, newDir)
         moveGameFiles(oldDir.path, newDir)
         waitFor { logged("moved 2 files") }
-        assertEquals(newDir, gameDirectory)
+        assertEquals(newDir, getGameDirectory())
         assertEquals("terrain", File(newDir, "data/sku0/terrain.tre").readText())
         assertFalse(oldDir.exists())
     }

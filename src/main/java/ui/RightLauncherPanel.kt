@@ -72,8 +72,8 @@ import utils.addLauncherLog
 import utils.applyDebugSettings
 import utils.applyUserLoginCredentials
 import utils.createGameDirectory
-import utils.gameDirectory
 import utils.gameServerStatus
+import utils.getGameDirectory
 import utils.getLauncherVersionAnnotatedString
 import utils.getPopulationAnnotatedString
 import utils.getServerStatusAnnotatedString
@@ -212,7 +212,7 @@ fun ServerDetailsSection() {
         val annStrLoginServerStatus = getServerStatusAnnotatedString(loginServerStatus.value)
 
         val annotatedStringPopulation = getPopulationAnnotatedString(
-            population = serverPopulation.value.toInt()
+            population = serverPopulation.value
         )
 
         val annotatedStringLauncherVersion = getLauncherVersionAnnotatedString()
@@ -290,7 +290,7 @@ fun ServerInputSection() {
 
 @Composable
 fun LauncherSettingsSection() {
-    var currentGameDir by remember { mutableStateOf(gameDirectory) }
+    var currentGameDir by remember { mutableStateOf(getGameDirectory()) }
 
     var username by remember {
         mutableStateOf(
@@ -469,7 +469,7 @@ fun LauncherSettingsSection() {
                         })
 
                         if (newDir != null) {
-                            val oldDir = gameDirectory
+                            val oldDir = getGameDirectory()
 
                             setLauncherConfig(
                                 key = LAUNCHER_CONFIG_GAME_DIR,

@@ -32,9 +32,6 @@ import updates.setServerUpdateNotes
 
 private const val MINUTE = 60_000L
 
-val gameDirectory: String
-    get() = getGameDirectory()
-
 fun getDateFromString(date: String): Date = SimpleDateFormat("yyyy-MM-dd").parse(date)
 
 fun isSocketOpen(port: Int): Boolean = try {
